@@ -93,7 +93,7 @@ public class SecurityTest
 	{
 		headers.remove("OrganizationName");
 		assertRejected("No \"OrganizationName\" in header from client call.");
-		header("authorized_user", "tester");
+		when(cs.getString("AuthorityInterceptor", "authorized_user")).thenReturn("alice");
 		assertEquals("invoices", interceptor.intercept(ctx));
 	}
 
@@ -103,6 +103,8 @@ public class SecurityTest
 		header("UserName", "bob");
 		assertRejected("Not authorized to do the call.");
 		header("authorized_user", "tester");
+		assertRejected("Not authorized to do the call.");
+		header("UserName", "tester");
 		assertEquals("invoices", interceptor.intercept(ctx));
 	}
 

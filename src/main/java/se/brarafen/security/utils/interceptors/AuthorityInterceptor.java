@@ -196,7 +196,7 @@ public class AuthorityInterceptor
     	
     	String authorizedUser = cs.getString(SERVICE_NAME, AUTHORIZED_USER);
 		if(authorizedUser != null && authorizedUser.length() > 0){
-			String authorizedUserFromHeader = SOAPUtils.getHeaderValue(messageContext, AUTHORIZED_USER);
+			String authorizedUserFromHeader = SOAPUtils.getUserNameFromHeader(messageContext);
 			if(authorizedUserFromHeader != null && authorizedUser.equals(authorizedUserFromHeader)){
 				isSpecialUser = true;
 			}
