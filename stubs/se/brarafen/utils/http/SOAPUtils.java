@@ -12,7 +12,7 @@ import javax.xml.ws.handler.MessageContext;
 public class SOAPUtils
 {
 	/** The first value of the HTTP request header, or null when there is none. */
-	public static String getHeaderValue(MessageContext messageContext, String name)
+	private static String getHeaderValue(MessageContext messageContext, String name)
 	{
 		@SuppressWarnings("unchecked")
 		Map<String, List<String>> headers = (Map<String, List<String>>) messageContext.get(MessageContext.HTTP_REQUEST_HEADERS);
