@@ -153,8 +153,7 @@ public class AuthorityInterceptor
 		catch (Throwable thr) {
 			if (thr instanceof SecurityException) {
 				// Silently re-throw this exception
-				SecurityException securityException = (SecurityException) thr;
-				throw securityException;
+				throw (SecurityException) thr;
 			}
 			else{
 				// Catch ANY throwable and reject the WS call.
