@@ -65,7 +65,6 @@ public class AuthorityInterceptor
 
 		long startTime;
     	long endTime;
-		Object contextReplyObject;
 		
 		String currentMethodName = "Unknown method";
 		
@@ -180,13 +179,7 @@ public class AuthorityInterceptor
 					+ " seconds.");
     	}
 		
-		try {
-			contextReplyObject = ctx.proceed();
-		} catch (Throwable e) {
-			throw e;
-		}
-
-        return contextReplyObject;
+        return ctx.proceed();
     }
     
     /** See if it is a special test authority. */
