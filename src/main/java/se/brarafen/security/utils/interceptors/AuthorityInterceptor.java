@@ -188,8 +188,8 @@ public class AuthorityInterceptor
     	
     	String authorizedUser = cs.getString(SERVICE_NAME, AUTHORIZED_USER);
 		if(authorizedUser != null && authorizedUser.length() > 0){
-			String authorizedUserFromHeader = SOAPUtils.getUserNameFromHeader(messageContext);
-			if(authorizedUserFromHeader != null && authorizedUser.equals(authorizedUserFromHeader)){
+			String userNameFromHeader = SOAPUtils.getUserNameFromHeader(messageContext);
+			if(userNameFromHeader != null && authorizedUser.equals(userNameFromHeader)){
 				isSpecialUser = true;
 			}
 		}
